@@ -1,0 +1,39 @@
+package com.zalnevan.pjesma;
+
+final class AudioplayerActivity$17 implements DialogCallback {
+
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        AudioplayerActivity.access$5300(this.owner);
+        this.owner.trackLocation = this.item.location;
+        // With no track info the fields are set to empty strings, so the dialog never shows the
+        // previous track's values.
+        if (trackInfo != null) {
+            this.owner.trackTitle = trackInfo.title;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+        } else {
+            this.owner.trackTitle = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+        }
+        // The comment is always cleared here, whether or not track info was loaded.
+        this.owner.trackComment = "";
+        this.owner.trackType = this.item.type;
+        AudioplayerActivity.access$5100(this.owner);
+        this.owner.showTrackInfo = true;
+        AudioplayerActivity.access$5500(this.owner);
+        // showTrackInfo is set before dialog 2 is shown.
+        this.owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.zalnevan.pjesma;
+
+final class AudioplayerActivity$18 implements Runnable {
+
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        // Same steps as when track info loads, but every text field is left empty because no info
+        // is available.
+        this.owner.removeDialog(3);
+        AudioplayerActivity.access$5300(this.owner);
+        AudioplayerActivity.access$5500(this.owner);
+        this.owner.trackLocation = this.item.location;
+        this.owner.trackTitle = "";
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackComment = "";
+        this.owner.trackType = this.item.type;
+        AudioplayerActivity.access$5100(this.owner);
+        this.owner.showTrackInfo = true;
+        // showTrackInfo is set before dialog 2 is shown.
+        this.owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.zalnevan.pjesma;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+
+    final AudioplayerActivity owner;
+
+    AudioplayerActivity$19(AudioplayerActivity activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public void run() {
+        // Dialog 3 is removed before the message, so it does not stay up after the failure.
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+
+}
