@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
         msgIntent.putExtra("com.sampledev.pjesma.extra.TO_PATH", to);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     private boolean isChanged() {
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.ERROR_MESSAGE", error);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", from);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     /**
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.LOADED");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
         msgIntent.putExtra("com.sampledev.pjesma.extra.TO_PATH", to);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.CANCELLED");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     /**
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.ERROR");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", "");
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
         msgIntent.putExtra("com.sampledev.pjesma.extra.TO_PATH", to);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     /*
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
                         msgIntent.putExtra("com.sampledev.pjesma.extra.TO_PATH", to);
-                        localBroadcastManager.a(msgIntent);
+                        localBroadcastManager.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.ERROR");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", message);
-                            localBroadcastManager.a(msgIntent);
+                            localBroadcastManager.sendBroadcast(msgIntent);
                         } else {
                             broadcastError();
                         }
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.SAVED");
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
-                    localBroadcastManager.a(msgIntent);
+                    localBroadcastManager.sendBroadcast(msgIntent);
 
                     savingFileName = "";
 
@@ -1331,7 +1331,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             msgIntent.putExtra("com.sampledev.pjesma.extra.STATUS", status.name());
             msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", filename);
-            localBroadcastManager.a(msgIntent);
+            localBroadcastManager.sendBroadcast(msgIntent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);

@@ -12,7 +12,7 @@ final class AudioplayerActivity$16 implements PlaylistItemLoader.LoadListener {
 
     @Override
     public void onLoaded(LoadedPlaylistItem playlist) {
-        AudioplayerActivity.access$3300(this.owner, this.item, playlist);
+        AudioplayerActivity.handleLoadedItem(this.owner, this.item, playlist);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
     @Override
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
+        AudioplayerActivity.clearTrackInfo(this.owner);
         this.owner.trackLocation = this.item.location;
         // With no track info the fields are set to empty strings, so the dialog never shows the
         // previous track's values.
@@ -21,17 +21,20 @@ final class AudioplayerActivity$17 implements DialogCallback {
             this.owner.trackTitle = trackInfo.title;
             this.owner.trackArtist = trackInfo.artist;
             this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackGenre = trackInfo.genre;
         } else {
             this.owner.trackTitle = "";
             this.owner.trackArtist = "";
             this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
         }
         // The comment is always cleared here, whether or not track info was loaded.
         this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
         this.owner.trackType = this.item.type;
-        AudioplayerActivity.access$5100(this.owner);
+        AudioplayerActivity.applyTrackInfoFields(this.owner);
         this.owner.showTrackInfo = true;
-        AudioplayerActivity.access$5500(this.owner);
+        AudioplayerActivity.refreshDisplay(this.owner);
         // showTrackInfo is set before dialog 2 is shown.
         this.owner.showDialog(2);
     }

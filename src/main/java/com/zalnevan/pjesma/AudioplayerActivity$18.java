@@ -12,18 +12,20 @@ final class AudioplayerActivity$18 implements Runnable {
 
     @Override
     public void run() {
-        // Same steps as when track info loads, but every text field is left empty because no info
+        // Same steps as when track info loads, but every tag field is left empty because no info
         // is available.
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
-        AudioplayerActivity.access$5500(this.owner);
+        AudioplayerActivity.clearTrackInfo(this.owner);
+        AudioplayerActivity.refreshDisplay(this.owner);
         this.owner.trackLocation = this.item.location;
         this.owner.trackTitle = "";
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
+        this.owner.trackGenre = "";
         this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
         this.owner.trackType = this.item.type;
-        AudioplayerActivity.access$5100(this.owner);
+        AudioplayerActivity.applyTrackInfoFields(this.owner);
         this.owner.showTrackInfo = true;
         // showTrackInfo is set before dialog 2 is shown.
         this.owner.showDialog(2);

@@ -21,8 +21,8 @@ import java.io.IOException;
 public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander builder;
 
     /**
      * This is static so that getCurrentPlaylist and setCurrentPlaylist work without a service
@@ -52,21 +52,21 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from now, which is taken before the read, so time spent
                     // reading does not count. With max age 86,400,000 and a file saved two hours
                     // ago, elapsed is 7,200,000, so the file is FRESH. A negative elapsed counts
                     // as STALE unless max age is 0 or less.
                     long elapsedTime = now - loader.timestamp;
                     if ((maxAgeMillis <= 0L) || ((elapsedTime >= 0L) && (elapsedTime <= maxAgeMillis))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(STALE);
@@ -110,7 +110,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null)
                 return;
             try {
@@ -200,9 +200,9 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
     public void onDestroy() {
         // When the status is SAVING the loader is left alone. Otherwise an active read or write is
         // marked cancelled.
-        if ((status != SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
-            loader.cancelState = Playlist.PlaylistLoader.FileCancelState.CANCELLED;
-        if ((builder != null) && (builder.isStarted() || builder.isRunning()))
+        if ((status != SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+            loader.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
+        if ((builder != null) && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -281,19 +281,19 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+                                builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (builder != null) {
                                     String[] files = resources.getStringArray(filesID);
                                     String[] titles = resources.getStringArray(titlesID);
                                     String[] descriptions = resources.getStringArray(descriptionsID);
                                     String[] trackTypes = resources.getStringArray(typesID);
-                                    // Seeding the builder with the existing tracks makes addTracks
+                                    // Seeding the builder with the existing tracks makes expand
                                     // append to the playlist rather than replace it.
                                     builder.files = playlist.files;
                                     builder.titles = playlist.titles;
                                     builder.descriptions = playlist.descriptions;
                                     builder.trackTypes = playlist.trackTypes;
-                                    newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -304,7 +304,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent playIntent = new Intent();
                             playIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -350,7 +350,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.cancelState = Playlist.PlaylistLoader.FileCancelState.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();

@@ -1,43 +1,43 @@
 package com.zalnevan.pjesma;
 
 // Referenced classes of package com.zalnevan.pjesma:
-//            Audioplayer_1583001307_dbcfd96c6b, TrackInfo, AudioItem
+//            AudioplayerActivity, TrackInfo, AudioItem
 
 final class TrackInfoDialogCallback implements DialogCallback
 {
-    final Audioplayer_1583001307_dbcfd96c6b owner;
+    final AudioplayerActivity owner;
     final AudioItem audioItem;
 
-    TrackInfoDialogCallback(Audioplayer_1583001307_dbcfd96c6b owner, AudioItem audioItem)
+    TrackInfoDialogCallback(AudioplayerActivity owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1583001307_dbcfd96c6b.clearTrackInfo(owner);
-        owner.infoTitle = audioItem.title;
+        AudioplayerActivity.clearTrackInfo(owner);
+        owner.trackTitle = audioItem.title;
         if(trackInfo != null)
         {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = audioItem.description;
-        Audioplayer_1583001307_dbcfd96c6b.applyTrackInfoFields(owner);
-        // Set after the fields are applied, so anything that checks trackInfoReady sees complete
+        owner.trackComment = "";
+        owner.trackDescription = audioItem.description;
+        AudioplayerActivity.applyTrackInfoFields(owner);
+        // Set after the fields are applied, so anything that checks showTrackInfo sees complete
         // data.
-        owner.trackInfoReady = true;
-        Audioplayer_1583001307_dbcfd96c6b.refreshDisplay(owner);
+        owner.showTrackInfo = true;
+        AudioplayerActivity.refreshDisplay(owner);
         owner.showDialog(2);
     }
 }

@@ -3,12 +3,12 @@ package com.zalnevan.pjesma;
 import android.widget.Toast;
 
 // Referenced classes of package com.zalnevan.pjesma:
-//            Audioplayer_1583001307_dbcfd96c6b
+//            AudioplayerActivity
 
 final class TrackInfoFailureRunnable implements Runnable {
-    final Audioplayer_1583001307_dbcfd96c6b owner;
+    final AudioplayerActivity owner;
 
-    TrackInfoFailureRunnable(Audioplayer_1583001307_dbcfd96c6b owner) {
+    TrackInfoFailureRunnable(AudioplayerActivity owner) {
         this.owner = owner;
     }
 

@@ -105,16 +105,16 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 	 * @return  The loaded playlist, or null if it could not be loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		Playlist newPlaylist = null;
 
 		if (playlistLoader != null) {
 			try {
 				// Load the playlist.
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return newPlaylist;
 
 				final long playlistAge = currentTime - playlistLoader.timestamp;
@@ -176,12 +176,12 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 	/**
 	 * Loader that fills out a Playlist.
 	 */
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Loader that reads a playlist from storage.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 
 	/**
 	 * Whether this PlaylistManager has been cancelled.
@@ -209,11 +209,11 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field so a cancel during the save targets this saver.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					success = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -325,11 +325,11 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or an unsaved save is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.cancelState = Playlist.PlaylistLoader.FileCancelState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -422,7 +422,7 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks runs.
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -432,8 +432,8 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 								playlistExpander.description = playlist.description;
 								playlistExpander.source = playlist.source;
 								playlistExpander.author = playlist.author;
-								playlistExpander.extras = playlist.extras;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.artwork = playlist.artwork;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -485,7 +485,7 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if (playlistLoader != null)
-				playlistLoader.cancelState = Playlist.PlaylistLoader.FileCancelState.CANCELLED;
+				playlistLoader.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
 
 			if (playlistExpander != null)
 				playlistExpander.cancel();

@@ -1,0 +1,8 @@
+package com.zalnevan.pjesma;
+
+interface DialogCallback {
+    /**
+     * trackInfo is null when the track has no tags.
+     */
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}

@@ -1,0 +1,5 @@
+package com.zalnevan.pjesma;
+
+interface StatusListener {
+    void onStatusChanged(String filename, CacheItem.Status status);
+}
