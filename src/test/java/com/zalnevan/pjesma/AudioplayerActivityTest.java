@@ -31,6 +31,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
     private Host host;
+    private ActivityController<AudioplayerActivity> controller;
     private AudioplayerActivity activity;
     private RecyclerView list;
 
@@ -41,17 +42,18 @@ public class AudioplayerActivityTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.stop();
     }
 
     @Test
     public void firstStartBuildsSavesAndListsTheDefaultPlaylistAndTheNextStartLoadsIt() {
-        ActivityController<AudioplayerActivity> first = launch();
+        launch();
         host.await(() -> PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
         assertEquals("Low tone", text(0));
         assertEquals("High tone", text(2));
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
-        first.pause().stop().destroy();
+        controller.pause().stop().destroy();
 
         PlaylistManager.setCurrentPlaylist(null);
         launch();
@@ -122,12 +124,11 @@ public class AudioplayerActivityTest {
     /**
      * Launches the player and waits until it lists three tracks.
      */
-    private ActivityController<AudioplayerActivity> launch() {
-        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+    private void launch() {
+        controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(R.id.playlist);
         host.await(() -> list.getChildCount() == 3);
-        return controller;
     }
 
     private String text(int position) {

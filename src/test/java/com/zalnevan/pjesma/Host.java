@@ -72,8 +72,20 @@ final class Host {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
+    /**
+     * Ends the services and the server, as Android ends them with the app's process, so that no
+     * receiver outlives the test (LocalBroadcastManager's instance does).
+     */
     void stop() {
+        services.values().forEach(ServiceController::destroy);
         if (server != null) server.stop(0);
+    }
+
+    /**
+     * Stops the running service of that class, as Android does when its process ends.
+     */
+    void destroy(Class<?> serviceClass) {
+        services.remove(serviceClass).destroy();
     }
 
     <T extends Service> T service(Class<T> serviceClass) {
