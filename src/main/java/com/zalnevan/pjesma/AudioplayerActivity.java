@@ -212,6 +212,7 @@ public class AudioplayerActivity extends Activity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(trackInfoText);
         }
