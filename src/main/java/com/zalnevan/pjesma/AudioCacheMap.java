@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -154,14 +152,7 @@ final class AudioCacheMap {
      * Reads what save wrote; the items read are READY.
      */
     void load(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        JSONArray array = new JSONArray(Playlist.readText(context, filename));
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             String key = object.getString("key");

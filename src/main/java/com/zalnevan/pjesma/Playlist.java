@@ -53,6 +53,20 @@ public class Playlist {
         return all;
     }
 
+    /**
+     * The whole content of an app file; a missing file throws FileNotFoundException.
+     */
+    static String readText(Context context, String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.openFileInput(name)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     private static String[] toArray(JSONArray array) throws JSONException {
         String[] strings = new String[array.length()];
         for (int i = 0; i < strings.length; i++) {
@@ -109,15 +123,9 @@ public class Playlist {
             if (isCancelled()) return;
             running = true;
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = context.openFileInput(name)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
+                String text = readText(context, name);
                 if (isCancelled()) return;
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(text);
                 Playlist read = new Playlist(json.getString("id"), json.optString("name", null));
                 read.source = json.optString("source", null);
                 read.author = json.optString("author", null);
