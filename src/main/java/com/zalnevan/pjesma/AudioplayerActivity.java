@@ -166,6 +166,8 @@ public class AudioplayerActivity extends Activity {
     }
 
     static void clearTrackInfo(AudioplayerActivity activity) {
+        // Dialog 2 is made anew from trackInfoText when it shows next.
+        activity.removeDialog(2);
         activity.trackLocation = "";
         activity.trackTitle = "";
         activity.trackArtist = "";
@@ -208,14 +210,6 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     private final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

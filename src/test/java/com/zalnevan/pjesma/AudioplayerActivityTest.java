@@ -119,6 +119,12 @@ public class AudioplayerActivityTest {
         list.getChildAt(1).performLongClick();
         host.await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getDialogById(3));
+
+        dialog.dismiss();
+        list.getChildAt(2).performLongClick();
+        host.await(() -> activity.showTrackInfo);
+        message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Location: " + source + "high.wav\nTitle: \n"));
     }
 
     /**
