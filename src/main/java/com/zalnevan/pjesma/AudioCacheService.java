@@ -421,7 +421,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     filename = currentFileName;
                 }
             }
-            startLoading(filename);
+            // A load of the file being saved waits in queuedFileName for the saver's result.
+            if (filename != null && filename.equals(savingFileName)) {
+                queuedFileName = filename;
+            } else {
+                startLoading(filename);
+            }
         } else if (action.equals("com.sampledev.pjesma.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.sampledev.pjesma.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.sampledev.pjesma.extra.FROM_URI");

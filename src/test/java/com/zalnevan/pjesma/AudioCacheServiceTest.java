@@ -23,8 +23,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -117,6 +119,20 @@ public class AudioCacheServiceTest {
         assertTrue(next.get().isDownloaded(KEY));
         assertEquals(CacheItem.Status.READY, next.get().getItem(KEY).status);
         next.destroy();
+    }
+
+    @Test
+    public void aLoadOfTheIndexBeingSavedWaitsForTheSave() {
+        service.switchCurrentFile("index.json");
+        await("ERROR");
+        broadcasts.clear();
+        service.setItemFlag(KEY, true);
+        send("SAVE_CACHE", "FILENAME", "index.json");
+        send("LOAD_CACHE", "FILENAME", "index.json");
+        host.await(() -> find("LOADED") != null || find("ERROR") != null);
+        assertEquals(Arrays.asList(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED"),
+                broadcasts.stream().map(Intent::getAction).collect(Collectors.toList()));
+        assertTrue(service.isDownloaded(KEY));
     }
 
     @Test
