@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Source URIs handed to FileDownloader or reported as DOWNLOADING. The set is reset to null
      * when it empties, and null means nothing is pending.
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 registerCache(filename, cache);
                 saveIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -540,6 +542,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
         }
 
+        // Only a download handed to FileDownloader has a result that lowers the counter again.
+        if (!isPending(from)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                // save current cache data
+                saveCurrentIfChanged();
+                stopForeground(true);
+            }
+        }
+
         return result;
     }
 
@@ -579,33 +592,30 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (cacheMap != null) {
             if (name != null && name.length() > 0) {
-                if (NetworkUtils.isAvailable()) {
-
-                    if (cacheMap.isDownloaded(name)) {
-                        result = true;
-                        final String path = cacheMap.getFilePath(name);
-                        if (path != null && path.length() > 0) {
-                            final File file = new File(path);
-                            if (file.exists()) {
-                                // The callback reads the cacheMap field when the result arrives.
-                                // It updates whichever map is current then, not necessarily the
-                                // one checked above.
-                                new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                    @Override
-                                    public void onDeleteResult(boolean result) {
-                                        if (result) {
-                                            cacheMap.setFlag(name, false);
-                                            cacheMap.setStatus(name, CacheItem.Status.READY);
-                                            broadcastDeleted(name, path);
-                                        } else {
-                                            broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cacheMap.isDownloaded(name)) {
+                    result = true;
+                    final String path = cacheMap.getFilePath(name);
+                    if (path != null && path.length() > 0) {
+                        final File file = new File(path);
+                        if (file.exists()) {
+                            // The callback reads the cacheMap field when the result arrives.
+                            // It updates whichever map is current then, not necessarily the
+                            // one checked above.
+                            new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                                @Override
+                                public void onDeleteResult(boolean result) {
+                                    if (result) {
+                                        cacheMap.setFlag(name, false);
+                                        cacheMap.setStatus(name, CacheItem.Status.READY);
+                                        broadcastDeleted(name, path);
+                                    } else {
+                                        broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
                                     }
-                                }).execute(path);
-                            } else {
-                                cacheMap.setFlag(name, false);
-                                cacheMap.setStatus(name, CacheItem.Status.READY);
-                            }
+                                }
+                            }).execute(path);
+                        } else {
+                            cacheMap.setFlag(name, false);
+                            cacheMap.setStatus(name, CacheItem.Status.READY);
                         }
                     }
                 }
@@ -933,7 +943,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.ERROR");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", message);
+                            msgIntent.putExtra("com.sampledev.pjesma.extra.ERROR_MESSAGE", message);
+                            msgIntent.putExtra("com.sampledev.pjesma.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(msgIntent);
                         } else {
                             broadcastError();
@@ -977,11 +988,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.sampledev.pjesma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.sampledev.pjesma.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is stamped when the result arrives, not when the save started.
-                    // Any change stamped before now counts as saved, including one made while the
-                    // saver was running. Example: change at 110, save started at 105, SAVED
-                    // received at 120 gives isChanged() false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started. A change made while the saver was
+                    // running stays unsaved. Example: change at 110, save started at 105, SAVED
+                    // received at 120 gives isChanged() true.
+                    lastSaveTime = saveStartTime;
 
                     Intent msgIntent = new Intent();
                     msgIntent.setAction("com.sampledev.pjesma.AudioCache.broadcast.SAVED");

@@ -48,7 +48,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the file is missing, unreadable, too old, or the loader reports cancel or
-     * error. In the cancel and error cases the status is left as the caller set it.
+     * error. In the cancel case the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     else
                         setStatus(STALE);
                 }
+                else if (loader.isFailed())
+                    setStatus(ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
             } catch (IOException e) {
@@ -248,8 +250,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING
-                        // when the loader reported an error without throwing.
+                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
                         failedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.STATUS", this.status.name());
                         failedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.FILENAME", playlistFilename);
                         broadcastManager.sendBroadcast(failedIntent);
@@ -276,6 +277,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -304,7 +306,7 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playIntent = new Intent();
                             playIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

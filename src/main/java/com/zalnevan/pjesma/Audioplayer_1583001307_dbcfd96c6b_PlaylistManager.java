@@ -114,6 +114,8 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return newPlaylist;
 
@@ -416,6 +418,7 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -444,7 +447,7 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();

@@ -74,8 +74,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// The result is never below the incoming count.
 			int minimumSpanCount = spanCount;
 			final int widthCentimeters = ScreenUtils.getTargetWidth(context);
-			// spanCount must be at least 1, or this divides by zero.
-			final int minimumTotalItemWidth = widthCentimeters / minimumSpanCount;
+			// spanCount must be at least 1, or the search below divides by zero.
+			final int minimumTotalItemWidth = widthCentimeters;
 			int minimumItemWidth = Integer.MAX_VALUE;
 
 			// Try up to nine span counts and keep the one whose item width is closest to the target.

@@ -233,6 +233,7 @@ public class PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, syncPlaylist.id);
+                    return;
                 } else if (null != syncPlaylist) {
                     // Get locale-appropriate resources
                     Resources locale = this.getResources();
@@ -276,7 +277,7 @@ public class PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(syncPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (null != playlist) {
                 final Intent expandedIntent = new Intent();
@@ -338,6 +339,7 @@ public class PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.fileHandler.read(this, fileName);
                 if (this.fileHandler.isCancelled() || this.fileHandler.isFailed()) {
+                    if (this.fileHandler.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

@@ -79,6 +79,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", "FROM_URI", url);
         await("DELETED");
@@ -133,6 +134,27 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED"),
                 broadcasts.stream().map(Intent::getAction).collect(Collectors.toList()));
         assertTrue(service.isDownloaded(KEY));
+    }
+
+    @Test
+    public void aChangeMadeAfterTheSaverWroteIsSavedNextTime() throws Exception {
+        service.switchCurrentFile("index.json");
+        await("ERROR");
+        service.setItemFlag(KEY, true);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "index.json"), 0, 0);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus(OTHER_KEY, CacheItem.Status.DOWNLOADED);
+        await("SAVED");
+
+        broadcasts.clear();
+        host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        await("SAVED");
+        AudioCacheMap saved = new AudioCacheMap(4, null);
+        saved.load(host.app, "index.json");
+        assertTrue(saved.contains(OTHER_KEY));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -65,6 +66,11 @@ public class AudioplayerActivityTest {
     @Config(qualifiers = "w800dp")
     public void aWiderScreenGetsAColumnForEachTargetWidth() {
         launch();
+        assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 

@@ -85,7 +85,8 @@ public class PlaylistManagerTest {
         try (OutputStream out = host.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"id\": ".getBytes());
         }
-        run(PlaylistManager.createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED");
+        Intent broken = run(PlaylistManager.createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
         assertNull(PlaylistManager.getCurrentPlaylist());
 
         for (String name : new String[]{null, ""}) {
@@ -109,6 +110,8 @@ public class PlaylistManagerTest {
         host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, PlaylistManager.class));
         Intent cancelled = run(expandIntent(PlaylistManager.class, PREFIX, R.array.playlist_titles), "ERROR");
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        host.await(() -> host.service(PlaylistManager.class) == null);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
         assertEquals(0, PlaylistManager.getCurrentPlaylist().size());
     }
 
