@@ -23,8 +23,7 @@ import java.io.IOException;
 
 /**
  * The player screen: the current playlist's tracks; a tap plays a track through the audio cache, a
- * long press shows its info. Anonymous classes here stay fewer than 16, since
- * AudioplayerActivity$16 to $19 are the callbacks in their own files.
+ * long press shows its info.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
@@ -118,7 +117,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     private void playItem(AudioItem item) {
-        final PlaylistItemLoader.LoadListener listener = new AudioplayerActivity$16(this, item);
+        final PlaylistItemLoader.LoadListener listener = new PlayItemLoadListener(this, item);
         new PlaylistItemLoader(new PlaylistItemLoader.LoadListener() {
             @Override
             public void onLoaded(LoadedPlaylistItem loaded) {
@@ -136,16 +135,16 @@ public class AudioplayerActivity extends Activity {
     private void requestTrackInfo(final AudioItem item) {
         showDialog(3);
         if (!NetworkUtils.isAvailable()) {
-            new AudioplayerActivity$18(this, item).run();
+            new NoNetworkTrackInfoRunnable(this, item).run();
             return;
         }
-        final DialogCallback callback = new AudioplayerActivity$17(this, item);
+        final DialogCallback callback = new TrackInfoLoadedCallback(this, item);
         new Thread(() -> {
             try {
                 final TrackInfo trackInfo = TrackInfo.read(item.location);
                 runOnUiThread(() -> callback.onTrackInfoLoaded(trackInfo));
             } catch (IOException | RuntimeException e) {
-                runOnUiThread(new AudioplayerActivity$19(this));
+                runOnUiThread(new TrackInfoErrorRunnable(this));
             }
         }).start();
     }

@@ -1,11 +1,11 @@
 package com.zalnevan.pjesma;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class NoNetworkTrackInfoRunnable implements Runnable {
 
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem) {
+    NoNetworkTrackInfoRunnable(AudioplayerActivity activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

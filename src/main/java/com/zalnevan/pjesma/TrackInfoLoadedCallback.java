@@ -1,11 +1,11 @@
 package com.zalnevan.pjesma;
 
-final class AudioplayerActivity$17 implements DialogCallback {
+final class TrackInfoLoadedCallback implements DialogCallback {
 
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem) {
+    TrackInfoLoadedCallback(AudioplayerActivity activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -1,18 +1,18 @@
 package com.zalnevan.pjesma;
 
-final class AudioplayerActivity$16 implements PlaylistItemLoader.LoadListener {
+final class PlayItemLoadListener implements PlaylistItemLoader.LoadListener {
 
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+    PlayItemLoadListener(AudioplayerActivity activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
 
     @Override
-    public void onLoaded(LoadedPlaylistItem playlist) {
-        AudioplayerActivity.handleLoadedItem(this.owner, this.item, playlist);
+    public void onLoaded(LoadedPlaylistItem loadedItem) {
+        AudioplayerActivity.handleLoadedItem(this.owner, this.item, loadedItem);
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.zalnevan.pjesma;
 
-// Referenced classes of package com.zalnevan.pjesma:
-//            AudioplayerActivity, TrackInfo, AudioItem
-
 final class TrackInfoDialogCallback implements DialogCallback
 {
     final AudioplayerActivity owner;

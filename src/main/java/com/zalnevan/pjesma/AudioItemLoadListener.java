@@ -1,8 +1,5 @@
 package com.zalnevan.pjesma;
 
-// Referenced classes of package com.zalnevan.pjesma:
-//            AudioplayerActivity, AudioItem
-
 final class AudioItemLoadListener implements PlaylistItemLoader.LoadListener {
     final AudioplayerActivity owner;
     final AudioItem audioItem;

@@ -2,11 +2,11 @@ package com.zalnevan.pjesma;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 
     final AudioplayerActivity owner;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    TrackInfoErrorRunnable(AudioplayerActivity activity) {
         this.owner = activity;
     }
 

@@ -2,9 +2,6 @@ package com.zalnevan.pjesma;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.zalnevan.pjesma:
-//            AudioplayerActivity
-
 final class TrackInfoFailureRunnable implements Runnable {
     final AudioplayerActivity owner;
 
