@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveCurrentIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -210,12 +209,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * The builder is built once and reused for every update, on the "audio_cache" channel created
      * in onCreate(). setOnlyAlertOnce keeps progress updates from alerting again.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(),
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -511,8 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
                     downloadIntent.putExtra("com.sampledev.pjesma.extra.TO_PATH", cacheMap.getFilePath(from));
-                    String accept = "audio/*";
-                    downloadIntent.putExtra("com.sampledev.pjesma.extra.ACCEPT_HEADER", accept);
+                    downloadIntent.putExtra("com.sampledev.pjesma.extra.ACCEPT_HEADER", "audio/*");
 
                     downloadIntent.putExtra("com.sampledev.pjesma.extra.AUTOPLAY", autoPlay);
 
@@ -570,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 CacheItem.Status status = cacheMap.getStatus(from);
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                     Intent msgIntent = new Intent("com.sampledev.pjesma.FileDownloader.action.CANCEL", null,
-                            getApplicationContext(), com.zalnevan.pjesma.FileDownloader.class);
+                            getApplicationContext(), FileDownloader.class);
                     msgIntent.putExtra("com.sampledev.pjesma.extra.FROM_URI", from);
 
                     msgIntent.putExtra("com.sampledev.pjesma.extra.TIMESTAMP", System.currentTimeMillis());

@@ -176,20 +176,17 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean matchFound = getStatus(context) == EXPANDING;
-        return matchFound;
+        return getStatus(context) == EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean matchFound = (status == LOADING || status == EXPANDING);
-        return matchFound;
+        return (status == LOADING || status == EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean matchFound = (status == SAVING || status == EXPANDING);
-        return matchFound;
+        return (status == SAVING || status == EXPANDING);
     }
 
     @Override

@@ -14,9 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed before the message, so it does not stay up after the failure.
         this.owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
