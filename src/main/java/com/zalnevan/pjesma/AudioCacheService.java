@@ -249,10 +249,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Define the notification channel
-            final String audio_channel_name = getString(R.string.audio_manager_notification_channel);
+            final String audioChannelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel audioChannel = new NotificationChannel(
                     "audio_cache",
-                    audio_channel_name,
+                    audioChannelName,
                     NotificationManager.IMPORTANCE_LOW);
             audioChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioChannel.setShowBadge(false);
@@ -1040,10 +1040,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     final void startLoading(String filename) {
         if (filename != null && filename.length() > 0 && ! filename.equals(loadingFileName)) {
-            Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-            saveIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
             loadingFileName = filename;
-            startService(saveIntent);
+            startService(loadIntent);
 
             if (filename.equals(queuedFileName)) {
                 queuedFileName = "";
@@ -1066,10 +1066,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if ( ! markedNotFound && ! filename.equals(currentFileName)) {
-                Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-                saveIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
-                saveIntent.putExtra("com.sampledev.pjesma.extra.MERGE_AND_DELETE", true);
-                startService(saveIntent);
+                Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                loadIntent.putExtra("com.sampledev.pjesma.extra.FILENAME", filename);
+                loadIntent.putExtra("com.sampledev.pjesma.extra.MERGE_AND_DELETE", true);
+                startService(loadIntent);
             }
         }
     }

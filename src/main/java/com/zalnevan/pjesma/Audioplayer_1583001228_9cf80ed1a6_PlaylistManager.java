@@ -233,15 +233,15 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent playIntent = new Intent();
-                            playIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so that receivers calling
                             // getCurrentPlaylist get this playlist.
                             currentPlaylist = playlist;
-                            playIntent.putExtra("com.example.pjesma.PlaylistManager.extra.FILENAME", playlistFilename);
-                            playIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(playIntent);
+                            loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.FILENAME", playlistFilename);
+                            loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent failedIntent = new Intent();
@@ -305,12 +305,12 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent playIntent = new Intent();
-                            playIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            playIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            playIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.sendBroadcast(playIntent);
+                            expandedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast. The save's own status then replaces
                         // EXPANDED.

@@ -424,7 +424,7 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// addTracks runs.
+							// expand runs.
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (playlistExpander != null) {

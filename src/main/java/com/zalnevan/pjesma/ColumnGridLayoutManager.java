@@ -68,24 +68,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (ScreenUtils.shouldComputeColumns(context)) {
 			final int widthPixels = recyclerView.getWidth();
 			int result = spanCount;
-			int closestItemWidth = Integer.MAX_VALUE;
+			int closestDifference = Integer.MAX_VALUE;
 			// The result is never below the incoming count.
 			int minimumSpanCount = spanCount;
-			final int widthCentimeters = ScreenUtils.getTargetWidth(context);
+			final int targetWidth = ScreenUtils.getTargetWidth(context);
 			// spanCount must be at least 1, or the search below divides by zero.
-			final int minimumTotalItemWidth = widthCentimeters;
-			int minimumItemWidth = Integer.MAX_VALUE;
+			int previousDifference = Integer.MAX_VALUE;
 
 			// Try up to nine span counts and keep the one whose item width is closest to the target.
 			while (result < spanCount + 9) {
-				int totalItemWidth = Math.abs(widthPixels / result - minimumTotalItemWidth);
-				if (totalItemWidth < closestItemWidth) {
+				int widthDifference = Math.abs(widthPixels / result - targetWidth);
+				if (widthDifference < closestDifference) {
 					minimumSpanCount = result;
-					closestItemWidth = totalItemWidth;
-				} else if (totalItemWidth > minimumItemWidth)
+					closestDifference = widthDifference;
+				} else if (widthDifference > previousDifference)
 					break;
 
-				minimumItemWidth = totalItemWidth;
+				previousDifference = widthDifference;
 				result++;
 			}
 

@@ -236,15 +236,15 @@ public class PlaylistManager extends IntentService {
                     return;
                 } else if (null != syncPlaylist) {
                     // Get locale-appropriate resources
-                    Resources locale = this.getResources();
-                    if (null != locale) {
+                    Resources resources = this.getResources();
+                    if (null != resources) {
                         // Get data
                         this.expander = new Playlist.PlaylistExpander(syncPlaylist.id, syncPlaylist.name);
                         if (null != this.expander) {
-                            final String[] fileList = locale.getStringArray(filesResId);
-                            final String[] titleList = locale.getStringArray(titlesResId);
-                            final String[] descriptionList = locale.getStringArray(descriptionsResId);
-                            final String[] typeList = locale.getStringArray(trackTypesResId);
+                            final String[] fileList = resources.getStringArray(filesResId);
+                            final String[] titleList = resources.getStringArray(titlesResId);
+                            final String[] descriptionList = resources.getStringArray(descriptionsResId);
+                            final String[] typeList = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the current playlist's source, author,
                             // description and artwork.
                             this.expander.source = syncPlaylist.source;
