@@ -1058,12 +1058,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final void loadForMerge(String filename) {
         if (filename.length() > 0) {
             boolean markedNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences shp = getSharedPreferences(
-                        AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (shp != null) {
-                    markedNotFound = shp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences shp = getSharedPreferences(
+                    AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (shp != null) {
+                markedNotFound = shp.getBoolean("notfound_" + filename, false);
             }
             if ( ! markedNotFound && ! filename.equals(currentFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -1088,46 +1086,40 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     boolean merge = intent.getBooleanExtra("com.sampledev.pjesma.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         boolean success = false;
-                        if (filename != null && filename.length() > 0) {
-                            // The merge result is applied only for a file other than the current
-                            // one. The loaded map is taken from the registry by name, absorbs the
-                            // current map, and becomes the current map under currentFileName.
-                            if (!filename.equals(currentFileName)) {
-                                AudioCacheMap loadedMap = getCache(filename);
-                                if (loadedMap != null) {
-                                    if (loadedMap != null) {
-                                        loadedMap.deleteListener = deleteListener;
-                                        loadedMap.statusListener = statusChangeListener;
-                                        if (loadedMap != cacheMap) {
-                                            if (cacheMap != null) {
-                                                loadedMap.merge(cacheMap);
-                                            }
-                                        }
-                                        cacheMap = loadedMap;
-                                        registerCache(currentFileName, cacheMap);
+                        // The merge result is applied only for a file other than the current
+                        // one. The loaded map is taken from the registry by name, absorbs the
+                        // current map, and becomes the current map under currentFileName.
+                        if (!filename.equals(currentFileName)) {
+                            AudioCacheMap loadedMap = getCache(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusChangeListener;
+                                if (loadedMap != cacheMap) {
+                                    if (cacheMap != null) {
+                                        loadedMap.merge(cacheMap);
                                     }
-
-                                    File f = getFileStreamPath(filename);
-                                    final String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                            @Override
-                                            public void onDeleteResult(boolean result) {
-                                            }
-                                        }).execute(path);
-                                    }
-                                    // The merged source file is deleted and flagged not-found, so
-                                    // loadForMerge() never requests it again. It is also dropped
-                                    // from the registry.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (caches != null) {
-                                            caches.remove(filename);
-                                        }
-                                    }
-
-                                    success = true;
                                 }
+                                cacheMap = loadedMap;
+                                registerCache(currentFileName, cacheMap);
+
+                                File f = getFileStreamPath(filename);
+                                final String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                                        @Override
+                                        public void onDeleteResult(boolean result) {
+                                        }
+                                    }).execute(path);
+                                }
+                                // The merged source file is deleted and flagged not-found, so
+                                // loadForMerge() never requests it again. It is also dropped
+                                // from the registry.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (caches != null) {
+                                    caches.remove(filename);
+                                }
+
+                                success = true;
                             }
                         }
                         if (success) {

@@ -232,17 +232,15 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                         broadcastError(playlistFilename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so that receivers calling
-                            // getCurrentPlaylist get this playlist.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.FILENAME", playlistFilename);
-                            loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before the broadcast so that receivers calling
+                        // getCurrentPlaylist get this playlist.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.FILENAME", playlistFilename);
+                        loadedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -277,23 +275,21 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                         return;
                     }
                     else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                                if (builder != null) {
-                                    String[] files = resources.getStringArray(filesID);
-                                    String[] titles = resources.getStringArray(titlesID);
-                                    String[] descriptions = resources.getStringArray(descriptionsID);
-                                    String[] trackTypes = resources.getStringArray(typesID);
-                                    // Seeding the builder with the existing tracks makes expand
-                                    // append to the playlist rather than replace it.
-                                    builder.files = playlist.files;
-                                    builder.titles = playlist.titles;
-                                    builder.descriptions = playlist.descriptions;
-                                    builder.trackTypes = playlist.trackTypes;
-                                    newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            if (builder != null) {
+                                String[] files = resources.getStringArray(filesID);
+                                String[] titles = resources.getStringArray(titlesID);
+                                String[] descriptions = resources.getStringArray(descriptionsID);
+                                String[] trackTypes = resources.getStringArray(typesID);
+                                // Seeding the builder with the existing tracks makes expand
+                                // append to the playlist rather than replace it.
+                                builder.files = playlist.files;
+                                builder.titles = playlist.titles;
+                                builder.descriptions = playlist.descriptions;
+                                builder.trackTypes = playlist.trackTypes;
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -304,14 +300,12 @@ public class Audioplayer_1583001228_9cf80ed1a6_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            expandedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        expandedIntent.putExtra("com.example.pjesma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Runs after the EXPANDED broadcast. The save's own status then replaces
                         // EXPANDED.
                         if (saveAfterExpanding)

@@ -367,17 +367,15 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 					Intent broadcast;
 
 					if (newPlaylist != null) {
-						if (newPlaylist != null) {
-							broadcast = new Intent();
-							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before sending so receivers of PLAYLIST_LOADED can fetch
-							// it with getSharedPlaylist().
-							sharedPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcast);
-						}
+						broadcast = new Intent();
+						broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before sending so receivers of PLAYLIST_LOADED can fetch
+						// it with getSharedPlaylist().
+						sharedPlaylist = newPlaylist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcast = new Intent();
 						broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -449,16 +447,14 @@ public class Audioplayer_1583001307_dbcfd96c6b_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting so receivers read the expanded
-							// playlist.
-							sharedPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting so receivers read the expanded
+						// playlist.
+						sharedPlaylist = newPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and ends as SAVED or ERROR_SAVING.

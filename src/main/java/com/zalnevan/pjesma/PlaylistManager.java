@@ -234,7 +234,7 @@ public class PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, syncPlaylist.id);
                     return;
-                } else if (null != syncPlaylist) {
+                } else {
                     // Get locale-appropriate resources
                     Resources resources = this.getResources();
                     if (null != resources) {
@@ -279,16 +279,14 @@ public class PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
 
-            if (null != playlist) {
-                final Intent expandedIntent = new Intent();
-                expandedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The playlist is stored before the broadcast, so receivers read the expanded
-                // playlist.
-                PlaylistManager.currentPlaylist = playlist;
-                expandedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(expandedIntent);
-            }
+            final Intent expandedIntent = new Intent();
+            expandedIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The playlist is stored before the broadcast, so receivers read the expanded
+            // playlist.
+            PlaylistManager.currentPlaylist = playlist;
+            expandedIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
 
             // This saves the expanded playlist, and status moves on to SAVING and then SAVED or
             // ERROR_SAVING. EXPANDED is therefore not the final status.
